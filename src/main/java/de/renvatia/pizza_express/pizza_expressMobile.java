@@ -115,8 +115,10 @@ public class pizza_expressMobile extends Activity {
 			appView.goBack();
 			return true;
 		} else {
-			Log.d(this.getString(R.string.appName), "Closing App");
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				Log.d(this.getString(R.string.appName), "Closing App");
+				finish();
+			}
 			return super.onKeyDown(keyCode, event);
 		}
 	}	
