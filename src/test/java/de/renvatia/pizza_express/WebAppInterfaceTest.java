@@ -36,6 +36,11 @@ public class WebAppInterfaceTest {
 		return shadowWebView.getLastEvaluatedJavascript();
 	}
 
+	private void setProviders(boolean gps, boolean network) {
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
+	}
+
 	private static String callback(String function, String params) {
 		return "var __cbFUNC__ = " + function + "; __cbFUNC__(" + params + ");";
 	}
@@ -82,8 +87,7 @@ public class WebAppInterfaceTest {
 
 	@Test
 	public void gpsWithBothProvidersOffReportsAnError() {
-		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		setProviders(false, false);
 		bridge.getGPS("onFix", "onError", "true,0,true");
 		assertEquals(callback("onError", "-1, 'Location disabled'"), lastJavascript());
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
@@ -91,8 +95,7 @@ public class WebAppInterfaceTest {
 
 	@Test
 	public void gpsWithHighAccuracyReportsOneFixFromGps() {
-		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		setProviders(true, true);
 		bridge.getGPS("onFix", "onError", "true,0,true");
 		assertEquals("Starting GPS location", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
@@ -112,8 +115,7 @@ public class WebAppInterfaceTest {
 
 	@Test
 	public void gpsWithoutHighAccuracyUsesNetworkAndReportsItTurnedOff() {
-		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		setProviders(true, true);
 		bridge.getGPS("onFix", "onError", "false,0,false");
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals(1, locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
