@@ -154,7 +154,7 @@ public class WebAppInterface {
 	public void getGPS(final String callbackOK, final String callbackError, final String options) {
 		/*
 		 * Options:
-		 * 	options[0] =>	(Boolean) high accuracy (true=GPS, false=Network)
+		 * 	options[0] =>	(Boolean) high accuracy (true=GPS, false=Network; each falls back to the other if it is disabled)
 		 * 	options[1] =>	(Integer)unused
 		 * 	options[2] =>	(Boolean)display message (true=Display, false=Don't display)
 		 */
@@ -168,7 +168,8 @@ public class WebAppInterface {
 				enableHighAccuracy = false;
 		}
 		if (opts.length > 1) {
-			Integer.parseInt(opts[1]);
+			try {Integer.parseInt(opts[1]);}
+			catch (NumberFormatException ex) {}
 		}
 		if (opts.length > 2) {
 			if (opts[2].compareTo("true") == 0)
@@ -196,6 +197,7 @@ public class WebAppInterface {
 			public void onProviderDisabled(String provider) {
 				// Return error if this provider was disabled
 				callbackJS(callbackError, "-1, 'Location disabled'");
+				lm.removeUpdates(this);
 			}
 	
 			public void onProviderEnabled(String provider) {
@@ -220,7 +222,7 @@ public class WebAppInterface {
 		if(!gps_enabled && !network_enabled) {
 			callbackJS(callbackError, "-1, 'Location disabled'");
 		}
-		if (enableHighAccuracy && gps_enabled) {
+		if (gps_enabled && (enableHighAccuracy || !network_enabled)) {
 			Log.d(appContext.getString(R.string.appName), "Starting GPS location");
 			if (toastStartLocalization)
 				toast("Starting GPS location", Toast.LENGTH_SHORT);

@@ -3,7 +3,10 @@ package de.renvatia.pizza_express;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -71,6 +74,16 @@ public class pizza_expressMobile extends Activity {
 	    		AlertDialog alertDialog = alertDialogBuilder.create();
 	    		alertDialog.show();
 	         }
+
+			// Only the front end opens in the WebView, which holds the bridge; other sites open in the browser
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				Uri app = Uri.parse(getString(R.string.appURL)), target = Uri.parse(url);
+				if (app.getScheme().equals(target.getScheme()) && app.getEncodedAuthority().equals(target.getEncodedAuthority()))
+					return false;
+				try {startActivity(new Intent(Intent.ACTION_VIEW, target));}
+				catch (ActivityNotFoundException ex) {}
+				return true;
+			}
 
 			public void onPageFinished(WebView view, String url) {
 				if (start) {

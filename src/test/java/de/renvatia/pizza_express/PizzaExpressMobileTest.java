@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -66,6 +67,15 @@ public class PizzaExpressMobileTest {
 		waitImage.setVisibility(View.VISIBLE);
 		shadowWebView.getWebViewClient().onPageFinished(webView, "http://localhost:8080/next");
 		assertEquals(View.VISIBLE, waitImage.getVisibility());
+	}
+
+	@Test
+	public void onlyTheFrontEndOpensInTheWebViewAndOtherSitesInTheBrowser() {
+		assertFalse(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8080/menu"));
+		assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "http://example.com/"));
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("http://example.com/", opened.getDataString());
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class WebAppInterfaceTest {
 	@Test
 	public void gpsWithHighAccuracyReportsOneFixFromGps() {
 		setProviders(true, true);
-		bridge.getGPS("onFix", "onError", "true,0,true");
+		bridge.getGPS("onFix", "onError", "true,,true");
 		assertEquals("Starting GPS location", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 
@@ -123,6 +123,8 @@ public class WebAppInterfaceTest {
 
 		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		assertEquals(callback("onError", "-1, 'Location disabled'"), lastJavascript());
+		bridge.getGPS("onFix", "onError", "false,0,false");
+		assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
