@@ -44,10 +44,10 @@ public class pizza_expressMobile extends Activity {
 
 		// Show the main application
 		setContentView(R.layout.main);
-		appView = (WebView) findViewById(R.id.webView);
+		appView = findViewById(R.id.webView);
 
 		// Grab a pointer on the wait picture and get rid of it once the load of the webView finished
-		final ImageView imgView = (ImageView)findViewById(R.id.waitImage);
+		final ImageView imgView = findViewById(R.id.waitImage);
 
 		// Add a WebViewClient to capture error on load
 		appView.setWebViewClient(new WebViewClient() {
