@@ -100,7 +100,7 @@ public class pizza_expressMobile extends Activity {
 		// Set performances flags
 		appView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		appView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			appView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		appView.setScrollbarFadingEnabled(true);
 		appView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
