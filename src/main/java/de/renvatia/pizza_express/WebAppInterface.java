@@ -167,10 +167,6 @@ public class WebAppInterface {
 			else
 				enableHighAccuracy = false;
 		}
-		if (opts.length > 1) {
-			try {Integer.parseInt(opts[1]);}
-			catch (NumberFormatException ex) {}
-		}
 		if (opts.length > 2) {
 			if (opts[2].compareTo("true") == 0)
 				toastStartLocalization = true;
